@@ -71,7 +71,7 @@ public class HttpUtils {
 					form.write('&');
 				}
 				form.write((URLEncoder.encode(field.name, "UTF-8") + "="
-						+ URLEncoder.encode((String) field.value, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+						+ URLEncoder.encode(field.value == null ? "" : (String) field.value, "UTF-8")).getBytes(StandardCharsets.UTF_8));
 			} else if (field.value instanceof File) {
 				File file = (File) field.value;
 				form.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field.name
@@ -81,7 +81,7 @@ public class HttpUtils {
 				form.write("\r\n".getBytes(StandardCharsets.UTF_8));
 			} else {
 				form.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field.name
-						+ "\"\r\n\r\n" + field.value + "\r\n").getBytes(StandardCharsets.UTF_8));
+						+ "\"\r\n\r\n" + (field.value == null ? "" : field.value) + "\r\n").getBytes(StandardCharsets.UTF_8));
 			}
 		}
 		if (multipart) {

@@ -435,8 +435,16 @@ public class CommunityProDetailsActivity extends BaseActivity implements View.On
 											.getString("create_time"));
 									list_comment.add(problems);
 								}
-								// list_more starts as a copy of the first page with no footer row.
-								// Paging then appends to this copy, not to list_comment.
+								// A full page of 20 may have older comments, so it ends with a
+								// footer row, as every other list does.
+								if (jsonArray_len >= 20) {
+									Problem problems = new Problem();
+									problems.setMore_flag(1);
+									problems.setType(TYPE_COMM_MORE);
+									list_comment.add(problems);
+								}
+								// list_more starts as a copy of the first page. Paging then appends
+								// to this copy, not to list_comment.
 								list_more.clear();
 								list_more.addAll(list_comment);
 

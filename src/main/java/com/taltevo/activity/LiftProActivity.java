@@ -74,7 +74,7 @@ public class LiftProActivity extends BaseActivity{
         // The "LIFT_PRO" key in these preferences holds the JSON array of the newest page,
         // rewritten after every successful load.
         sp = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
-        sp.getString("LIFT_PRO","");
+        responseInfo = sp.getString("LIFT_PRO","");
         init();
         updateLiftProblemAuto();
     }
@@ -172,6 +172,7 @@ public class LiftProActivity extends BaseActivity{
                     list_cache.clear();
                     list_filter.clear();
                     responseInfo_cache = jsonArray.toString();
+                    responseInfo = responseInfo_cache;
 
                     SharedPreferences.Editor editor= sp.edit();
                     editor.putString("LIFT_PRO", responseInfo_cache);
@@ -211,11 +212,12 @@ public class LiftProActivity extends BaseActivity{
                             jsonArray_cache.put(0,jsonArray.getJSONObject(i - 1));
                         }
                         SharedPreferences.Editor editor= sp.edit();
-                        editor.putString("LIFT_PRO", jsonArray_cache.toString());
+                        responseInfo = jsonArray_cache.toString();
+                        editor.putString("LIFT_PRO", responseInfo);
                         editor.commit();
                     }
-                    // The new items are added to list_cache after what it already holds. max_id
-                    // again takes the first new id, so the next pull starts from it.
+                    // The new items go in front of what list_cache already holds. max_id again
+                    // takes the first new id, so the next pull starts from it.
                     for (int i = 0; i < jsonArray_len; i++) {
                         Problem problems = new Problem();
                         JSONObject jsonObjectTemp = jsonArray.getJSONObject(i);
@@ -231,7 +233,7 @@ public class LiftProActivity extends BaseActivity{
                         problems.setStatus(jsonObjectTemp.getInt("status"));
                         problems.setCreate_time(jsonObjectTemp.getString("create_time"));
                         problems.setType(TYPE);
-                        list_cache.add(problems);
+                        list_add.add(problems);
                     }
                     for(int i = list_add.size();i > 0;i--){
                         list_cache.add(0,list_add.get(i - 1));
@@ -393,6 +395,7 @@ public class LiftProActivity extends BaseActivity{
                         // Only the data array is stored under LIFT_PRO, not the whole response, so
                         // liftProblemsResult can read it back directly as a JSONArray.
                         responseInfo_cache = jsonArray.toString();
+                        LiftProActivity.this.responseInfo = responseInfo_cache;
 
                         SharedPreferences.Editor editor= sp.edit();
                         editor.putString("LIFT_PRO", responseInfo_cache);

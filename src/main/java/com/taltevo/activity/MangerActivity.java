@@ -78,8 +78,8 @@ public class MangerActivity extends BaseActivity {
         // recently created instance.
         context = this;
         sp = context.getSharedPreferences("userInfo", MODE_PRIVATE);
-        // The JSON array string last saved under "MANAGER"; a short pull-refresh splices new rows
-        // into it.
+        // The JSON array string last saved under "MANAGER", kept current by every load; a short
+        // pull-refresh splices new rows into it.
         responseInfo = sp.getString("MANAGER", "");
         init();
         getMemberAuto();
@@ -186,6 +186,7 @@ public class MangerActivity extends BaseActivity {
                 if (jsonArray_len >= 20) {
                     list_cache.clear();
                     responseInfo_cache = jsonArray.toString();
+                    responseInfo = responseInfo_cache;
                     SharedPreferences.Editor editor = sp.edit();
                     editor.putString("MANAGER", responseInfo_cache);
                     editor.commit();
@@ -210,8 +211,6 @@ public class MangerActivity extends BaseActivity {
                 } else {
                     list_add.clear();
                     if (jsonArray_len > 0) {
-                        // The saved array comes from the string read in onCreate, not from the
-                        // copy just written at 165.
                         JSONArray jsonArray_cache = new JSONArray(responseInfo);
                         // Removes jsonArray_len entries at index 20 - jsonArray_len. With 3 new
                         // rows, index 17 is removed three times, which drops what were entries 17,
@@ -223,7 +222,8 @@ public class MangerActivity extends BaseActivity {
                             jsonArray_cache.put(0, jsonArray.getJSONObject(k - 1));
                         }
                         SharedPreferences.Editor editor = sp.edit();
-                        editor.putString("MANAGER", jsonArray_cache.toString());
+                        responseInfo = jsonArray_cache.toString();
+                        editor.putString("MANAGER", responseInfo);
                         editor.commit();
                     }
                     for (int i = 0; i < jsonArray_len; i++) {
@@ -234,13 +234,12 @@ public class MangerActivity extends BaseActivity {
                         }
                         member.setId(jsonObjectTemp.getString("id"));
                         member.setPhone(jsonObjectTemp.getString("phone"));
-                        member.setNickname(jsonObjectTemp.getString("nickname"));
+                        member.setNickname(jsonObjectTemp.getString("realname"));
                         member.setHeadimg(jsonObjectTemp.getString("headimg"));
-                        member.setBuilding_no(jsonObjectTemp.getString("building_no"));
-                        member.setHouse_no(jsonObjectTemp.getString("house_no"));
+                        member.setPermission(jsonObjectTemp.getString("role"));
                         member.setStatus(jsonObjectTemp.getInt("status"));
                         member.setType(TYPE);
-                        list_cache.add(member);
+                        list_add.add(member);
                     }
                     for (int i = list_add.size(); i > 0; i--) {
                         list_cache.add(0, list_add.get(i - 1));
@@ -325,7 +324,7 @@ public class MangerActivity extends BaseActivity {
                                 if (list_more.size() > 20) {//在list_more删掉“展开更多”
                                     list_more.remove(position_);
                                 }
-                                for (int i = 0; i < jsonArray_len; i++) {//往list_cache中添加老数据
+                                for (int i = 0; i < jsonArray_len; i++) {//往list_more中添加老数据
                                     Member member = new Member();
                                     JSONObject jsonObjectTemp = jsonArray.getJSONObject(i);
                                     member.setId(jsonObjectTemp.getString("id"));
@@ -335,7 +334,7 @@ public class MangerActivity extends BaseActivity {
                                     member.setPermission(jsonObjectTemp.getString("role"));
                                     member.setStatus(jsonObjectTemp.getInt("status"));
                                     member.setType(TYPE);
-                                    list_cache.add(member);
+                                    list_more.add(member);
                                 }
                                 Member member = new Member();
                                 member.setMore_flag(1);
@@ -397,6 +396,10 @@ public class MangerActivity extends BaseActivity {
                                 list_cache.clear();
                                 JSONArray jsonArray = jsonObject.getJSONArray("data");
                                 int jsonArray_len = jsonArray.length();
+                                MangerActivity.this.responseInfo = jsonArray.toString();
+                                SharedPreferences.Editor editor = sp.edit();
+                                editor.putString("MANAGER", MangerActivity.this.responseInfo);
+                                editor.commit();
                                 for (int i = 0; i < jsonArray_len; i++) {
                                     Member member = new Member();
                                     JSONObject jsonObjectTemp = jsonArray.getJSONObject(i);

@@ -92,8 +92,8 @@ public class NoticeActivity extends BaseActivity {
 		setContentView(R.layout.activity_problem);
 		context = this;
 		sp = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
-		// Cached JSON array from an earlier response, or "" on first run. The under-20 refresh
-		// branch parses it as the base to merge new items into.
+		// Cached JSON array from an earlier response, or "" on first run. Every load keeps it
+		// current, and the under-20 refresh branch parses it as the base to merge new items into.
 		responseInfo = sp.getString("NOTICE", "");
 		init();
 		// The first load always replaces list_cache and list_more, whatever was left in the static
@@ -198,9 +198,9 @@ public class NoticeActivity extends BaseActivity {
 
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("t", "getNotice");
-		// max_id is sent only when the top item has a non-empty id, so it is not sent while a
-		// locally added, id-less notice is at the top.
-		if(!list_cache.isEmpty()&&(list_cache.get(0).getId()!=null&&!list_cache.get(0).getId().equals(""))&&(list_cache.get(0).getId()!=null&&list_cache.get(0).getId()!="")){
+		// max_id, the newest id the server gave, is sent whenever one is known, also while a
+		// locally added, id-less notice is at the top, so only newer notices come back.
+		if(max_id!=null){
 			params.addBodyParameter("max_id", max_id);
 			System.out.println(TAG+"list max = "+max_id);
 		}
@@ -261,6 +261,7 @@ public class NoticeActivity extends BaseActivity {
 					list_cache.clear();
 					
 					responseInfo_cache = jsonArray.toString();
+					responseInfo = responseInfo_cache;
 					SharedPreferences.Editor editor = sp.edit();
 					editor.putString("NOTICE", responseInfo_cache);
 					editor.commit();
@@ -304,7 +305,8 @@ public class NoticeActivity extends BaseActivity {
 						}
 						//将新数据拼接到缓存前部后保存
 						SharedPreferences.Editor editor = sp.edit();
-						editor.putString("NOTICE", jsonArray_cache.toString());
+						responseInfo = jsonArray_cache.toString();
+						editor.putString("NOTICE", responseInfo);
 						editor.commit();
 					}
 					
@@ -321,11 +323,10 @@ public class NoticeActivity extends BaseActivity {
 						problem.setText(jsonObjectTemp.getString("content"));
 						
 						problem.setType(TYPE);
-						// New items are appended after the existing entries, not placed in front.
-						list_cache.add(problem);
+						list_add.add(problem);
 					}
 					
-					// list_add is cleared above and never filled, so this loop does not run.
+					// The new items go in front of the existing entries, in server order.
 					for (int i = list_add.size(); i>0; i--) {
 						list_cache.add(0, list_add.get(i-1));
 					}
@@ -486,6 +487,7 @@ public class NoticeActivity extends BaseActivity {
 						list_cache.clear();
 
 						responseInfo_cache = jsonArray.toString();
+						NoticeActivity.this.responseInfo = responseInfo_cache;
 						SharedPreferences.Editor editor = sp.edit();
 						editor.putString("NOTICE", responseInfo_cache);
 						editor.commit();

@@ -72,8 +72,8 @@ public class OwnerActivity extends BaseActivity {
 		setContentView(R.layout.activity_owner);
 		context = OwnerActivity.this;
 		sp = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
-		// Cached JSON array of the first page. The splice in getMemberResultWithPull reads it, so
-		// it must be a valid JSON array whenever a short page arrives.
+		// Cached JSON array of the first page, kept current by every load. The splice in
+		// getMemberResultWithPull reads it.
 		responseInfo = sp.getString("OWNER", "");
 		
 		init();
@@ -199,6 +199,7 @@ public class OwnerActivity extends BaseActivity {
 					// The full page is stored so a later short page can be merged into it without
 					// refetching.
 					responseInfo_cache = jsonArray.toString();
+					responseInfo = responseInfo_cache;
 
 					SharedPreferences.Editor editor = sp.edit();
 					editor.putString("OWNER", responseInfo_cache);
@@ -252,7 +253,8 @@ public class OwnerActivity extends BaseActivity {
 						}
 
 						SharedPreferences.Editor editor = sp.edit();
-						editor.putString("OWNER", jsonArray_cache.toString());
+						responseInfo = jsonArray_cache.toString();
+						editor.putString("OWNER", responseInfo);
 						editor.commit();
 					} 
 
@@ -463,6 +465,10 @@ public class OwnerActivity extends BaseActivity {
 						list_cache.clear();
 						JSONArray jsonArray = jsonObject.getJSONArray("data");
 						int jsonArray_len = jsonArray.length();
+						OwnerActivity.this.responseInfo = jsonArray.toString();
+						SharedPreferences.Editor editor = sp.edit();
+						editor.putString("OWNER", OwnerActivity.this.responseInfo);
+						editor.commit();
 						
 						for(int i = 0;i < jsonArray_len ;i++){
 							

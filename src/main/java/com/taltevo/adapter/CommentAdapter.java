@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.taltevo.R;
+import com.taltevo.activity.CommunityProDetailsActivity;
 import com.taltevo.context.AppContext;
 import com.taltevo.entity.Problem;
 import com.taltevo.view.RoundAngleImageView;
@@ -146,11 +147,12 @@ public class CommentAdapter extends BaseAdapter {
 			  zujian.tv_more.setOnClickListener(new View.OnClickListener() {					
 					@Override
 					public void onClick(View v) {
-						// Clicking only swaps the text for the spinner here; nothing is loaded
-						// from this adapter.
+						// Swaps the text for the spinner, then asks the details screen for the
+						// older comments, passing the row's position.
 						finalZujian.tv_more.setVisibility(View.GONE);
 			            finalZujian.pb_progress.setVisibility(View.VISIBLE);
 			            if (type == TYPE_COMM_MORE) {
+							CommunityProDetailsActivity.getMoreCommunityProblemsDetails(position);
 						}
 					}
 				});

@@ -31,6 +31,7 @@ import com.taltevo.R;
 import com.taltevo.activity.CommunityAdviceActivity;
 import com.taltevo.activity.CommunityProActivity;
 import com.taltevo.activity.HandledActivity;
+import com.taltevo.activity.LiftProActivity;
 import com.taltevo.activity.NoticeActivity;
 import com.taltevo.activity.NoticeDetailsActivity;
 import com.taltevo.activity.ReasonActivity;
@@ -423,7 +424,10 @@ public class ProblemListAdapter extends BaseAdapter implements Filterable {
 					if (type == TYPE_NOTICE_MORE) {
 						NoticeActivity.getMoreNotices(position);
 					}
-					if (type == TYPE_SERVICE_MORE) {
+					// The lift problems screen's rows share the service types.
+					if (type == TYPE_SERVICE_MORE && context instanceof LiftProActivity) {
+						LiftProActivity.getMoreLiftProblems(position);
+					} else if (type == TYPE_SERVICE_MORE) {
 						ServiceActivity.getMoreServices(position);
 					}
 					if (type == TYPE_ADVICE_MORE) {
@@ -572,7 +576,7 @@ public class ProblemListAdapter extends BaseAdapter implements Filterable {
 
 							@Override
 							public void onClick(View view) {
-                                Toast.makeText(context,"删除"+position,Toast.LENGTH_SHORT).show();
+								delNotice(position);
 							}
 						});
 						tv_cancel.setOnClickListener(new View.OnClickListener() {
@@ -682,6 +686,42 @@ public class ProblemListAdapter extends BaseAdapter implements Filterable {
 					}
 				});
 
+	}
+
+	/**
+	 * Deletes the notice at position on the server (t=delNotice), shows the reply, and on success
+	 * drops its row and closes the sheet, as the service details screen deletes a service.
+	 */
+	private void delNotice(final int position) {
+		RequestParams params = new RequestParams();
+		params.addBodyParameter("t", "delNotice");
+		params.addBodyParameter("notice_id", data.get(position).getId());
+		HttpUtils httpUtils = new HttpUtils();
+		httpUtils.send(HttpRequest.HttpMethod.POST, Url, params,
+				new RequestCallBack<String>() {
+
+					@Override
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						try {
+							JSONObject jsonObject = new JSONObject(responseInfo.result);
+							int messagecode = jsonObject.getInt("message_code");
+							String messageinfo = jsonObject.getString("message_info");
+							Toast.makeText(context, messageinfo, Toast.LENGTH_SHORT).show();
+							if (messagecode != 0) {
+								dialog.dismiss();
+								data.remove(position);
+								notifyDataSetChanged();
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+
+					@Override
+					public void onFailure(HttpException e, String arg1) {
+						Toast.makeText(context, "连接异常，稍后重试", Toast.LENGTH_SHORT).show();
+					}
+				});
 	}
 
 	/**
