@@ -1,13 +1,18 @@
 package com.taltevo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.taltevo.activity.LoginActivity;
 import com.taltevo.activity.MainActivity;
@@ -18,13 +23,16 @@ import java.io.File;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Base of the app's tests: the office server stand-in runs in this JVM on the port of the
@@ -34,6 +42,8 @@ import org.robolectric.android.controller.ActivityController;
 public abstract class AppTest {
 	static final File SEED = new File("stubs/server/seed.json");
 	static OfficeServer server;
+	/** The intent that next() started its screen with. */
+	static Intent lastIntent;
 
 	@Before
 	public void startServer() throws Exception {
@@ -43,11 +53,11 @@ public abstract class AppTest {
 		server.load(new String(Files.readAllBytes(SEED.toPath()), StandardCharsets.UTF_8));
 	}
 
-	/** Lets the main looper run until condition holds, failing after ten seconds. */
+	/** Lets the main looper (and its clock) run until condition holds, failing after ten seconds. */
 	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -56,32 +66,96 @@ public abstract class AppTest {
 		}
 	}
 
-	static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
+	static void waitForToast(String text) throws InterruptedException {
+		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	static void click(Activity activity, int id) {
-		assertTrue(activity.findViewById(id).performClick());
+	static void type(View parent, int id, String text) {
+		((EditText) parent.findViewById(id)).setText(text);
 	}
 
-	/** The screen that activity opened last, started as the app starts it. */
+	static void click(View parent, int id) {
+		assertTrue(parent.findViewById(id).performClick());
+	}
+
+	static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	static boolean shown(View parent, int id) {
+		return parent.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** The screen that activity opened last, started with its intent. */
 	static <T extends Activity> T next(Activity activity, Class<T> type) throws InterruptedException {
-		Intent[] intent = new Intent[1];
-		waitFor("a started " + type.getSimpleName(), () -> (intent[0] = shadowOf(activity).getNextStartedActivity()) != null);
-		assertTrue(intent[0].getComponent().getClassName().equals(type.getName()));
-		return Robolectric.buildActivity(type, intent[0]).setup().get();
+		waitFor("a started " + type.getSimpleName(), () -> (lastIntent = shadowOf(activity).getNextStartedActivity()) != null);
+		assertEquals(type.getName(), lastIntent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, lastIntent).setup().get();
 	}
 
 	/** Signs in on the sign-in screen and returns the home screen it opens. */
 	static MainActivity signIn(String phone, String password) throws InterruptedException {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(login, R.id.et_phone, phone);
-		type(login, R.id.et_password, password);
-		click(login, R.id.bt_login);
+		type(login.getWindow().getDecorView(), R.id.et_phone, phone);
+		type(login.getWindow().getDecorView(), R.id.et_password, password);
+		click(login.getWindow().getDecorView(), R.id.bt_login);
 		return next(login, MainActivity.class);
 	}
 
-	static boolean shown(View view) {
-		return view.getVisibility() == View.VISIBLE;
+	static MainActivity signIn() throws InterruptedException {
+		return signIn("13800000001", "123456");
+	}
+
+	static View view(Activity activity) {
+		return activity.getWindow().getDecorView();
+	}
+
+	/** The list's row at position, as its adapter draws it. */
+	static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	static int rows(ListView list) {
+		return list.getAdapter().getCount();
+	}
+
+	/** Waits until the list has count rows. */
+	static void waitForRows(ListView list, int count) throws InterruptedException {
+		waitFor(count + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+	}
+
+	/** A finger pulls the layout down from its top. */
+	static void pull(View layout) {
+		long time = SystemClock.uptimeMillis();
+		layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 10, 150, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, 10, 300, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(time, time + 150, MotionEvent.ACTION_UP, 10, 300, 0));
+	}
+
+	/** Whether the pull-to-refresh layout shows its loading view. */
+	static boolean loading(View layout) {
+		return ((android.view.ViewGroup) layout).getChildAt(1).getVisibility() == View.VISIBLE;
+	}
+
+	/** Adds rows with ids from to to (inclusive) to a server table, each made by row. */
+	static void addRows(String table, int from, int to, RowMaker row) throws Exception {
+		List<JSONObject> rows = server.rows(table);
+		for (int id = from; id <= to; id++) {
+			rows.add(row.make(id).put("id", id));
+		}
+	}
+
+	interface RowMaker {
+		JSONObject make(int id) throws Exception;
+	}
+
+	static JSONObject serverRow(String table, int id) {
+		for (JSONObject row : server.rows(table)) {
+			if (row.optInt("id") == id) {
+				return row;
+			}
+		}
+		return null;
 	}
 }

@@ -1,31 +1,62 @@
 package com.taltevo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.Button;
-import android.widget.EditText;
+import android.view.View;
 
 import com.taltevo.activity.LoginActivity;
-import com.taltevo.activity.MainActivity;
 import com.taltevo.context.AppContext;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+/** Job 1: sign in. */
 public class LoginTest extends AppTest {
 	@Test
 	public void launcherShowsTheSignInFields() {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof AppContext);
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		assertEquals("", ((EditText) login.findViewById(R.id.et_phone)).getText().toString());
-		assertEquals("登录", ((Button) login.findViewById(R.id.bt_login)).getText().toString());
+		View login = view(Robolectric.buildActivity(LoginActivity.class).setup().get());
+		assertEquals("", text(login, R.id.et_phone));
+		assertEquals("", text(login, R.id.et_password));
+		assertEquals("登录", text(login, R.id.bt_login));
 	}
 
 	@Test
-	public void signInOpensHome() throws Exception {
-		MainActivity main = signIn("13800000001", "123456");
-		assertEquals("王经理", AppContext.getUser_2().getRealname());
+	public void emptyPasswordSendsNothingAndWrongPasswordShowsTheServersMessage() throws Exception {
+		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		View login = view(activity);
+		type(login, R.id.et_phone, "13800000001");
+		click(login, R.id.bt_login);
+		Thread.sleep(300);
+		waitFor("idle", () -> true);
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertTrue(login.findViewById(R.id.bt_login).isClickable());
+
+		type(login, R.id.et_password, "wrong1");
+		click(login, R.id.bt_login);
+		waitForToast("手机号或密码错误");
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void signInRemembersPhoneAndPasswordAndClearEmptiesThem() throws Exception {
+		signIn("13800000002", "123456");
+		assertEquals("李客服", AppContext.getUser_2().getRealname());
+
+		View login = view(Robolectric.buildActivity(LoginActivity.class).setup().get());
+		assertEquals("13800000002", text(login, R.id.et_phone));
+		assertEquals("123456", text(login, R.id.et_password));
+		assertTrue(shown(login, R.id.tv_clear));
+		click(login, R.id.tv_clear);
+		assertEquals("", text(login, R.id.et_phone));
+		assertEquals("", text(login, R.id.et_password));
+		assertFalse(shown(login, R.id.tv_clear));
 	}
 }

@@ -45,10 +45,6 @@ public class PullToRefreshLayout extends FrameLayout {
 				Gravity.TOP | Gravity.CENTER_HORIZONTAL));
 	}
 
-	public boolean isRefreshing() {
-		return refreshing;
-	}
-
 	public void setRefreshing(boolean refreshing) {
 		this.refreshing = refreshing;
 		if (loadingView != null) {
