@@ -203,7 +203,7 @@ public class OfficeServer {
 		return row;
 	}
 
-	/** Newest first, 20 a page: older than min_id, newer than max_id, or the newest. */
+	/** Newest first, 20 a page: of those older than min_id, newer than max_id, or of all. */
 	private List<JSONObject> page(List<JSONObject> rows, Map<String, Object> form) throws JSONException {
 		List<JSONObject> sorted = new ArrayList<JSONObject>(rows);
 		sorted.sort((a, b) -> b.optInt("id") - a.optInt("id"));
@@ -215,9 +215,6 @@ public class OfficeServer {
 			if ((minId == null || id < Integer.parseInt(minId)) && (maxId == null || id > Integer.parseInt(maxId))) {
 				page.add(row);
 			}
-		}
-		if (maxId != null && page.size() > PAGE) {
-			return page.subList(page.size() - PAGE, page.size());
 		}
 		return page.subList(0, Math.min(PAGE, page.size()));
 	}
