@@ -124,8 +124,9 @@ public abstract class AppTest {
 		waitFor(count + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == count);
 	}
 
-	/** A finger pulls the layout down from its top. */
-	static void pull(View layout) {
+	/** A finger pulls the layout down from its top, once its last refresh has ended. */
+	static void pull(View layout) throws InterruptedException {
+		waitFor("the last refresh to end", () -> !loading(layout));
 		long time = SystemClock.uptimeMillis();
 		layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		layout.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 10, 150, 0));
