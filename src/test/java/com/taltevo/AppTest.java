@@ -119,9 +119,18 @@ public abstract class AppTest {
 		return list.getAdapter().getCount();
 	}
 
-	/** Waits until the list has count rows. */
+	/** Lets the requests under way reach the server and their answers arrive. */
+	static void settle() throws InterruptedException {
+		Thread.sleep(250);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** Waits until the list has count rows, and still has them once the answers under way arrived. */
 	static void waitForRows(ListView list, int count) throws InterruptedException {
-		waitFor(count + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+		BooleanSupplier hasRows = () -> list.getAdapter() != null && list.getAdapter().getCount() == count;
+		waitFor(count + " rows", hasRows);
+		settle();
+		waitFor(count + " rows", hasRows);
 	}
 
 	/** A finger pulls the layout down from its top, once its last refresh has ended. */
@@ -141,9 +150,12 @@ public abstract class AppTest {
 
 	/** Adds rows with ids from to to (inclusive) to a server table, each made by row. */
 	static void addRows(String table, int from, int to, RowMaker row) throws Exception {
-		List<JSONObject> rows = server.rows(table);
-		for (int id = from; id <= to; id++) {
-			rows.add(row.make(id).put("id", id));
+		settle();
+		synchronized (server) {
+			List<JSONObject> rows = server.rows(table);
+			for (int id = from; id <= to; id++) {
+				rows.add(row.make(id).put("id", id));
+			}
 		}
 	}
 

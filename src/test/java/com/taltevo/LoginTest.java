@@ -14,7 +14,6 @@ import com.taltevo.context.AppContext;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: sign in. */
 public class LoginTest extends AppTest {
@@ -33,10 +32,9 @@ public class LoginTest extends AppTest {
 		View login = view(activity);
 		type(login, R.id.et_phone, "13800000001");
 		click(login, R.id.bt_login);
-		Thread.sleep(300);
-		waitFor("idle", () -> true);
-		assertNull(ShadowToast.getTextOfLatestToast());
-		assertTrue(login.findViewById(R.id.bt_login).isClickable());
+		settle();
+		assertTrue("no request holds the button", login.findViewById(R.id.bt_login).isClickable());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		type(login, R.id.et_password, "wrong1");
 		click(login, R.id.bt_login);

@@ -107,7 +107,7 @@ public class ServiceTest extends AppTest {
 		click(view(services), R.id.tv_right);
 		PubServiceActivity publish = next(services, PubServiceActivity.class);
 		click(view(publish), R.id.bt_publish);
-		waitFor("idle", () -> true);
+		settle();
 		assertFalse(publish.isFinishing());
 		type(view(publish), R.id.et_text, "周末免费磨刀。");
 		click(view(publish), R.id.bt_publish);
