@@ -36,11 +36,8 @@ public class PullToRefreshLayout extends FrameLayout {
 	}
 
 	public void setLoadingView(View view) {
-		if (loadingView != null) {
-			removeView(loadingView);
-		}
 		loadingView = view;
-		view.setVisibility(refreshing ? VISIBLE : GONE);
+		view.setVisibility(GONE);
 		addView(view, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
 				Gravity.TOP | Gravity.CENTER_HORIZONTAL));
 	}
