@@ -164,6 +164,10 @@ public class CommunityTest extends AppTest {
 		assertEquals("晚上走路很不方便。", text(row(comments, 22), R.id.tv_getComment));
 		assertEquals("最后一页啦", text(row(comments, 23), R.id.tv_more));
 
+		View send = screen.findViewById(R.id.bt_send);
+		click(screen, R.id.bt_send);
+		waitForToast("评论内容不能为空");
+		assertTrue(send.isEnabled() && send.isClickable());
 		type(screen, R.id.et_replytext, "明早处理。");
 		click(screen, R.id.bt_send);
 		waitFor("the new comment", () -> text(row(comments, 0), R.id.tv_getComment).equals("明早处理。"));
@@ -172,6 +176,7 @@ public class CommunityTest extends AppTest {
 		assertEquals("1", posted.getString("user_id"));
 		assertEquals("1", posted.getString("user_type"));
 		assertEquals("", text(screen, R.id.et_replytext));
+		assertTrue(send.isEnabled() && send.isClickable());
 	}
 
 	@Test

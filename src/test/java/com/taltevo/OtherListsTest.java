@@ -51,6 +51,12 @@ public class OtherListsTest extends AppTest {
 	@Test
 	public void liftProblemsLoadOlderOnTheMoreRowAndPullNewerOnTop() throws Exception {
 		signIn();
+		ListView shortList = (ListView) Robolectric.buildActivity(LiftProActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), LiftProActivity.class)).setup().get()
+				.findViewById(R.id.problem_list);
+		waitForRows(shortList, 2);
+		assertEquals("电梯按钮失灵。", text(row(shortList, 1), R.id.tv_text_service));
+
 		RowMaker lift = id -> new JSONObject().put("building_no", "2栋").put("lift_no", "1号梯").put("nickname", "张三")
 				.put("text", "电梯问题" + id).put("image", "").put("status", 1).put("create_time", "2026-12-11 10:00:00");
 		addRows("lift_questions", 3, 25, lift);

@@ -2,6 +2,7 @@ package com.taltevo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,7 +75,7 @@ public class ServiceTest extends AppTest {
 	}
 
 	@Test
-	public void detailsDeleteAfterConfirming() throws Exception {
+	public void detailsDeleteOnlyAfterConfirming() throws Exception {
 		ServiceActivity services = openServices();
 		waitForRows(list(services), 2);
 		click(row(list(services), 1), R.id.service_click_layout);
@@ -82,8 +83,16 @@ public class ServiceTest extends AppTest {
 		assertFalse(shown(view(details), R.id.iv_image_service));
 		click(view(details), R.id.bt_delete);
 		waitFor("the confirm dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog cancel = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("确认删除此条吗？", shadowOf(cancel).getTitle().toString());
+		cancel.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		settle();
+		assertNotNull(serverRow("services", 1));
+		assertFalse(details.isFinishing());
+
+		click(view(details), R.id.bt_delete);
+		waitFor("a new confirm dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != cancel);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("确认删除此条吗？", shadowOf(confirm).getTitle().toString());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForToast("删除成功");
 		assertTrue(details.isFinishing());

@@ -498,17 +498,16 @@ public class CommunityProDetailsActivity extends BaseActivity implements View.On
 							String messageinfo = jsonObject
 									.getString("message_info");
 							// message_code 0 means the post was rejected: the server message is
-							// shown and the send button is disabled.
+							// shown and the send button can be tapped again.
 							if (messagecode == 0) {
 								Toast.makeText(CommunityProDetailsActivity.this, messageinfo,
 										Toast.LENGTH_SHORT).show();
 								bt_send.setClickable(true);
-								bt_send.setEnabled(false);
 							} else {
 								// On success the box is cleared, the keyboard is hidden using the
 								// comment layout's window token, and the first page is reloaded so
 								// the new comment appears.
-								bt_send.setClickable(false);
+								bt_send.setClickable(true);
 								et_replytext.setText("");
 								// 隐藏输入框
 								comment_layout = (RelativeLayout) findViewById(R.id.comment_layout);

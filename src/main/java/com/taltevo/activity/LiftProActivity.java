@@ -371,7 +371,7 @@ public class LiftProActivity extends BaseActivity{
 
     /**
      * This is the first load when the activity opens. It always replaces list_cache and appends a
-     * "load more" row, even when the page has fewer than 20 items.
+     * "load more" row only when the page is full (20 items).
      */
     private void updateLiftProblemAuto() {
         RequestParams params = new RequestParams();
@@ -418,10 +418,12 @@ public class LiftProActivity extends BaseActivity{
                             problems.setType(TYPE);
                             list_cache.add(problems);
                         }
-                        Problem problems = new Problem();
-                        problems.setMore_flag(1);
-                        problems.setType(TYPE_MORE);
-                        list_cache.add(problems);
+                        if (jsonArray_len >= 20) {
+                            Problem problems = new Problem();
+                            problems.setMore_flag(1);
+                            problems.setType(TYPE_MORE);
+                            list_cache.add(problems);
+                        }
                         list_more.clear();
                         list_more.addAll(list_cache);
                         problemListAdapter.setData(list_cache);

@@ -83,7 +83,22 @@ public class ServiceDetailsActivity extends BaseActivity {
         bt_del.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                delData();
+                AlertDialog.Builder builder = new AlertDialog.Builder(ServiceDetailsActivity.this);
+                builder.setTitle("确认删除此条吗？");
+                builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        delData();
+                        dialog.dismiss();
+                    }
+                });
+                builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                });
+                builder.create().show();
             }
         });
     }
@@ -93,9 +108,7 @@ public class ServiceDetailsActivity extends BaseActivity {
         Log.i(TAG, "执行。。。");
     }
     /**
-     * The delete request is sent as soon as the button is pressed. The dialog appears only after
-     * the reply arrives, and its buttons only decide whether that reply is shown; cancelling does
-     * not stop the request.
+     * Sends the delete request once the dialog is confirmed; cancelling sends nothing.
      */
     private void delData() {
         RequestParams params = new RequestParams();
@@ -108,39 +121,19 @@ public class ServiceDetailsActivity extends BaseActivity {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         try {
                             System.out.println(TAG+responseInfo.result);
-                            AlertDialog.Builder builder = new AlertDialog.Builder(ServiceDetailsActivity.this);
-                            builder.setTitle("确认删除此条吗？");
-                            builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    try {
-
-                                        JSONObject jsonObject=new JSONObject(responseInfo.result);
-                                        int messagecode = jsonObject.getInt("message_code");
-                                        String messageinfo = jsonObject.getString("message_info");
-                                        // message_code 0 keeps the screen open and re-enables the
-                                        // button. Any other code shows the message and closes the
-                                        // screen.
-                                        if (messagecode == 0) {
-                                            Toast.makeText(ServiceDetailsActivity.this, messageinfo, Toast.LENGTH_SHORT).show();
-                                            bt_del.setClickable(true);
-                                        } else {
-                                            Toast.makeText(ServiceDetailsActivity.this, messageinfo, Toast.LENGTH_SHORT).show();
-                                            finish();
-                                            }
-                                    } catch (JSONException e) {
-                                        e.printStackTrace();
-                                    }
-                                    dialog.dismiss();
+                            JSONObject jsonObject=new JSONObject(responseInfo.result);
+                            int messagecode = jsonObject.getInt("message_code");
+                            String messageinfo = jsonObject.getString("message_info");
+                            // message_code 0 keeps the screen open and re-enables the
+                            // button. Any other code shows the message and closes the
+                            // screen.
+                            if (messagecode == 0) {
+                                Toast.makeText(ServiceDetailsActivity.this, messageinfo, Toast.LENGTH_SHORT).show();
+                                bt_del.setClickable(true);
+                            } else {
+                                Toast.makeText(ServiceDetailsActivity.this, messageinfo, Toast.LENGTH_SHORT).show();
+                                finish();
                                 }
-                            });
-                            builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    dialog.dismiss();
-                                }
-                            });
-                            builder.create().show();
                         }catch(Exception e){
                             bt_del.setClickable(true);
                             e.printStackTrace();
