@@ -27,11 +27,13 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -146,6 +148,32 @@ public abstract class AppTest {
 	/** Whether the pull-to-refresh layout shows its loading view. */
 	static boolean loading(View layout) {
 		return ((android.view.ViewGroup) layout).getChildAt(1).getVisibility() == View.VISIBLE;
+	}
+
+	/** Stops the server stand-in, so that requests fail; the next test starts it again. */
+	static void stopServer() throws InterruptedException {
+		settle();
+		server.stop();
+		server = null;
+	}
+
+	/** A pull while the server is down shows the failure and ends the refresh. */
+	static void pullFails(View layout) throws InterruptedException {
+		stopServer();
+		pull(layout);
+		waitForToast("连接异常，稍后重试");
+		waitFor("the refresh to end", () -> !loading(layout));
+	}
+
+	/** The ids of the JSON array that the app saved under key, joined with commas. */
+	static String savedIds(String key) throws Exception {
+		JSONArray saved = new JSONArray(RuntimeEnvironment.getApplication()
+				.getSharedPreferences("userInfo", 0).getString(key, ""));
+		StringBuilder ids = new StringBuilder();
+		for (int i = 0; i < saved.length(); i++) {
+			ids.append(i == 0 ? "" : ",").append(saved.getJSONObject(i).getString("id"));
+		}
+		return ids.toString();
 	}
 
 	/** Adds rows with ids from to to (inclusive) to a server table, each made by row. */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -22,6 +23,7 @@ import com.taltevo.view.ImageLoadingDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 10, 11 and 12: community problems, their status changes, their details and comments. */
@@ -56,6 +58,10 @@ public class CommunityTest extends AppTest {
 		assertTrue(text(waiting, R.id.tv_status_time).startsWith("已用时："));
 		assertEquals("2", text(waiting, R.id.tv_comment_count));
 		assertTrue(shown(waiting, R.id.iv_image));
+		row(list, CANNOT);
+		click(waiting, R.id.tv_text);
+		next(problems, CommunityProDetailsActivity.class);
+		assertEquals("its own time", text(waiting, R.id.tv_status_time), lastIntent.getStringExtra("handled_time"));
 		click(waiting, R.id.iv_image);
 		Dialog enlarged = ShadowDialog.getLatestDialog();
 		assertTrue(enlarged instanceof ImageLoadingDialog && enlarged.isShowing());
@@ -71,6 +77,7 @@ public class CommunityTest extends AppTest {
 		waitForRows(list, 26);
 		assertEquals("3栋门口路灯不亮。", text(row(list, 24), R.id.tv_text));
 		assertEquals("最后一页啦", text(row(list, 25), R.id.tv_more));
+		pullFails(problems.findViewById(R.id.jelly_refresh_problem));
 	}
 
 	@Test
@@ -193,5 +200,15 @@ public class CommunityTest extends AppTest {
 		waitForRows(comments, 1);
 		assertEquals("已修复，请查看。", text(row(comments, 0), R.id.tv_getComment));
 		assertEquals("3", serverRow("comments", 3).getString("question_id"));
+
+		// A second details screen opens on another problem; back on the first, a comment still
+		// goes to the first one.
+		Robolectric.buildActivity(CommunityProHandledDetailsActivity.class,
+				new Intent(lastIntent).putExtra("question_id", "4")).setup();
+		settle();
+		type(screen, R.id.et_replytext, "再次确认。");
+		click(screen, R.id.bt_send);
+		waitForRows(comments, 2);
+		assertEquals("3", serverRow("comments", 4).getString("question_id"));
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
 import android.view.View;
 
 import com.taltevo.activity.LoginActivity;
@@ -47,6 +48,8 @@ public class LoginTest extends AppTest {
 	public void signInRemembersPhoneAndPasswordAndClearEmptiesThem() throws Exception {
 		signIn("13800000002", "123456");
 		assertEquals("李客服", AppContext.getUser_2().getRealname());
+		assertEquals("saved sign-in is left out of backups", 0,
+				RuntimeEnvironment.getApplication().getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
 
 		View login = view(Robolectric.buildActivity(LoginActivity.class).setup().get());
 		assertEquals("13800000002", text(login, R.id.et_phone));

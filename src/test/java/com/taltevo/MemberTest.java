@@ -78,6 +78,7 @@ public class MemberTest extends AppTest {
 		assertEquals("成员4", text(row(list, 0), R.id.tv_nickname));
 		assertEquals("建议", text(row(list, 0), R.id.tv_building_no));
 		assertEquals("赵师傅", text(row(list, 1), R.id.tv_nickname));
+		assertEquals("4,3,2,1", savedIds("MANAGER"));
 
 		addManagers(5, 25);
 		pull(refresh);
@@ -106,11 +107,11 @@ public class MemberTest extends AppTest {
 		click(form, R.id.bt_confirm);
 		assertEquals("请输入用户姓名", ShadowToast.getTextOfLatestToast());
 		type(form, R.id.et_realname, "周工");
-		((CheckBox) form.findViewById(R.id.cb_lift_pro_check)).setChecked(true);
 		click(form, R.id.bt_confirm);
 		assertEquals("请至少选择一项权限", ShadowToast.getTextOfLatestToast());
 		assertEquals(3, server.rows("managers").size());
 		((CheckBox) form.findViewById(R.id.cb_notice_manager)).setChecked(true);
+		((CheckBox) form.findViewById(R.id.cb_lift_pro_check)).setChecked(true);
 		((CheckBox) form.findViewById(R.id.cb_comm_pro_check)).setChecked(true);
 		click(form, R.id.bt_confirm);
 		waitForToast("添加成功");
@@ -118,7 +119,7 @@ public class MemberTest extends AppTest {
 		JSONObject added = serverRow("managers", 4);
 		assertEquals("13612345678", added.getString("phone"));
 		assertEquals("周工", added.getString("realname"));
-		assertEquals("1,3", added.getString("role"));
+		assertEquals("1,2,3", added.getString("role"));
 		assertEquals("5bd2026f128662763c532f2f4b6f2476", added.getString("passwd")); // MD5 of "345678"
 	}
 
@@ -172,6 +173,7 @@ public class MemberTest extends AppTest {
 		pull(refresh);
 		waitForRows(list, 4);
 		assertEquals("业主4", text(row(list, 0), R.id.tv_nickname));
+		assertEquals("4,3,2,1", savedIds("OWNER"));
 		addRows("users", 5, 25, owner);
 		pull(refresh);
 		waitForRows(list, 21);

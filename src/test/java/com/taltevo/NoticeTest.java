@@ -84,6 +84,8 @@ public class NoticeTest extends AppTest {
 		assertTrue(text(row(list, 1), R.id.tv_title).startsWith("通知26  "));
 		assertTrue(text(row(list, 2), R.id.tv_title).startsWith("通知25  "));
 		assertEquals("点击加载更多", text(row(list, 22), R.id.tv_more));
+		String saved = savedIds("NOTICE");
+		assertTrue(saved, saved.startsWith("27,26,25,24,") && saved.endsWith(",9,8"));
 	}
 
 	@Test

@@ -46,6 +46,7 @@ public class OtherListsTest extends AppTest {
 		waitForRows(list, 26);
 		assertEquals("建议在中心广场多种些树。", text(row(list, 24), R.id.tv_text));
 		assertEquals("最后一页啦", text(row(list, 25), R.id.tv_more));
+		pullFails(advice.findViewById(R.id.jelly_refresh_problem));
 	}
 
 	@Test
@@ -76,6 +77,8 @@ public class OtherListsTest extends AppTest {
 		waitForRows(list, 22);
 		assertEquals("电梯问题26", text(row(list, 0), R.id.tv_text_service));
 		assertEquals("电梯问题25", text(row(list, 1), R.id.tv_text_service));
+		String saved = savedIds("LIFT_PRO");
+		assertTrue(saved, saved.startsWith("26,25,24,") && saved.endsWith(",8,7"));
 	}
 
 	@Test

@@ -10,11 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
@@ -24,6 +28,8 @@ import com.taltevo.activity.PubServiceActivity;
 import com.taltevo.activity.ServiceActivity;
 import com.taltevo.activity.ServiceDetailsActivity;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -31,6 +37,7 @@ import java.net.URL;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -72,6 +79,7 @@ public class ServiceTest extends AppTest {
 		assertEquals("快递代收点已设在1栋大堂。", text(details, R.id.tv_text_service));
 		assertTrue(shown(details, R.id.iv_image_service));
 		assertEquals("2", lastIntent.getStringExtra("id"));
+		pullFails(services.findViewById(R.id.jelly_refresh_problem));
 	}
 
 	@Test
@@ -151,8 +159,49 @@ public class ServiceTest extends AppTest {
 		}
 	}
 
+	/** The media provider's file scan, which a camera request for a file goes through: it answers with that file. */
+	public static class MediaScan extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
 	@Test
 	public void cameraPhotoIsShownAfterThePermissionIsGranted() throws Exception {
+		Robolectric.setupContentProvider(MediaScan.class, "media");
 		ServiceActivity services = openServices();
 		click(view(services), R.id.tv_right);
 		PubServiceActivity publish = next(services, PubServiceActivity.class);
@@ -167,10 +216,18 @@ public class ServiceTest extends AppTest {
 		Intent camera = shadowOf(publish).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertTrue("the camera's folder is there", new File(output.getPath()).getParentFile().isDirectory());
 		picture(new File(output.getPath()));
 		shadowOf(publish).receiveResult(camera, Activity.RESULT_OK, null);
 		assertTrue(shown(view(publish), R.id.image));
 		assertFalse(shown(view(publish), R.id.bt_image));
+
+		// The screen is destroyed while the camera is open, and made again from its saved state.
+		Bundle state = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(publish, state);
+		PubServiceActivity again = Robolectric.buildActivity(PubServiceActivity.class).setup(state).get();
+		shadowOf(again).receiveResult(camera, Activity.RESULT_OK, null);
+		assertTrue(shown(view(again), R.id.image));
 	}
 
 	@Test

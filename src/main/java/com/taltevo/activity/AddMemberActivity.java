@@ -84,7 +84,8 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
                 if (cb_notice_manager.isChecked()) {
                     role += "1,";
                 }
-                if (cb_service_check.isChecked()) {
+                // The lift problems box gives role 2 as well, as it does on the edit screen.
+                if (cb_service_check.isChecked() || cb_lift_pro_check.isChecked()) {
                     role += "2,";
                 }
                 if (cb_comm_pro_check.isChecked()) {

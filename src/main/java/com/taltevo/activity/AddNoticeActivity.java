@@ -109,6 +109,7 @@ public class AddNoticeActivity extends BaseActivity {
                             String messageinfo = jsonObject
                                     .getString("message_info");
                             if (messagecode == 0) {
+                                dialog.dismiss();
                                 bt_publish.setClickable(true);
                                 Toast.makeText(context, messageinfo,
                                         Toast.LENGTH_SHORT).show();

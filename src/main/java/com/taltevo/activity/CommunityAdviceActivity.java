@@ -347,6 +347,9 @@ public class CommunityAdviceActivity extends BaseActivity {
                     int messagecode = jsonObject.getInt("message_code");
                     String messageinfo = jsonObject.getString("message_info");
                     if (messagecode == 0) {
+                        if (layout != null){
+                            mJellyLayout.setRefreshing(false);
+                        }
                         Toast.makeText(context,messageinfo, Toast.LENGTH_SHORT).show();
                     } else {
                         JSONArray jsonArray = jsonObject.getJSONArray("data");
@@ -401,12 +404,18 @@ public class CommunityAdviceActivity extends BaseActivity {
                         }
                     }
                 } catch (JSONException e) {
+                    if (layout != null){
+                        mJellyLayout.setRefreshing(false);
+                    }
                     e.printStackTrace();
                 }
 			}
 
 			@Override
 			public void onFailure(HttpException e, String s) {
+                if (layout != null){
+                    mJellyLayout.setRefreshing(false);
+                }
                 Toast.makeText(context,"连接异常，稍后重试", Toast.LENGTH_SHORT).show();
 			}
 		});

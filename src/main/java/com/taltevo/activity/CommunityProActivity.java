@@ -256,6 +256,9 @@ public class CommunityProActivity extends BaseActivity {
                     int messagecode = jsonObject.getInt("message_code");
                     String messageinfo = jsonObject.getString("message_info");
                     if (messagecode == 0) {
+                        if (pullToRefreshLayout != null) {
+                            mJellyLayout.setRefreshing(false);
+                        }
                         Toast.makeText(context, messageinfo, Toast.LENGTH_SHORT).show();
                     } else {
 
@@ -318,9 +321,8 @@ public class CommunityProActivity extends BaseActivity {
                         communityProAdapter.setData(list_cache);
                         communityProAdapter.notifyDataSetChanged();
 
-                        // The spinner stops 500 ms later and only after a successful, non-zero
-                        // message_code response. On failure or a JSON error, refreshing is not
-                        // turned off here.
+                        // After a successful reply the spinner stops 500 ms later; a refusal, a
+                        // JSON error or a failure stops it at once.
                         if (pullToRefreshLayout != null) {
                             pullToRefreshLayout.postDelayed(
                                     new Runnable() {
@@ -333,12 +335,18 @@ public class CommunityProActivity extends BaseActivity {
 
                     }
                 } catch (JSONException e) {
+                    if (pullToRefreshLayout != null) {
+                        mJellyLayout.setRefreshing(false);
+                    }
                     e.printStackTrace();
                 }
             }
 
             @Override
             public void onFailure(HttpException e, String s) {
+                if (pullToRefreshLayout != null) {
+                    mJellyLayout.setRefreshing(false);
+                }
                 Toast.makeText(context, "连接异常，稍后重试", Toast.LENGTH_SHORT).show();
             }
         });

@@ -470,6 +470,7 @@ public class CommunityProDetailsActivity extends BaseActivity implements View.On
 		if (v.getId() == R.id.tv_back) {
 			finish();
 		} else if (v.getId() == R.id.bt_send) {
+			bt_send.setClickable(false);
 			addData();
 		}
 	}

@@ -42,9 +42,8 @@ import uk.co.imallan.jellyrefresh.JellyRefreshLayout;
 
 /**
  * Detail screen for one community problem. It shows the fields passed in the launching intent,
- * loads the comment list from the server, and posts new comments. The comment lists, adapter, id
- * and layout are static, so every instance of this screen shares them, and the last one created
- * wins.
+ * loads the comment list from the server, and posts new comments. Each instance keeps its own
+ * question id, comment lists and adapter.
  */
 public class CommunityProHandledDetailsActivity extends BaseActivity implements View.OnClickListener {
     private TextView tv_back;
@@ -83,19 +82,17 @@ public class CommunityProHandledDetailsActivity extends BaseActivity implements 
     private static String Url = AppContext.URL + "index.php";
 
     /**
-     * Static, so a second instance opened later replaces the question id that pending requests and
-     * later sends from an earlier instance will use.
+     * The question this instance shows; its reloads and comments always use it.
      */
-    private static String id;
+    private String id;
     private static int position = 0;
 
-    private static CommentAdapter commentAdapter;
+    private CommentAdapter commentAdapter;
     /**
-     * The list is shared across instances and is cleared and refilled on every successful load, so
-     * it only ever holds the latest question's comments.
+     * The list is cleared and refilled on every successful load.
      */
-    private static List<Problem> list_comment = new ArrayList<Problem>();
-    private static List<Problem> list_more = new ArrayList<Problem>();
+    private List<Problem> list_comment = new ArrayList<Problem>();
+    private List<Problem> list_more = new ArrayList<Problem>();
     private static List<Problem> list_filter = new ArrayList<Problem>();
     private static final String TAG = CommunityProHandledDetailsActivity.class.getSimpleName();
     private String handled_time;
@@ -180,8 +177,7 @@ public class CommunityProHandledDetailsActivity extends BaseActivity implements 
         bt_send.setOnClickListener(this);
         et_replytext = (EditText) findViewById(R.id.et_replytext);
         listView_comment = (ListView) findViewById(R.id.listview_commnet);
-        // A new adapter is created for each instance, but it wraps the shared static list, so all
-        // instances display the same data.
+        // A new adapter is created for each instance, around its own list.
         commentAdapter = new CommentAdapter(list_comment, context);
         listView_comment.setAdapter(commentAdapter);
 
@@ -292,6 +288,7 @@ public class CommunityProHandledDetailsActivity extends BaseActivity implements 
         if (v.getId() == R.id.tv_back) {
             CommunityProHandledDetailsActivity.this.finish();
         }else if (v.getId()==R.id.bt_send){
+            bt_send.setClickable(false);
             addData();
         }
     }

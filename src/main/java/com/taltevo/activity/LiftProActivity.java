@@ -208,8 +208,13 @@ public class LiftProActivity extends BaseActivity{
                             // items, index 17 is removed three times, leaving indices 0 to 16.
                             jsonArray_cache.remove(20 - jsonArray_len);
                         }
+                        // The kept entries move back by jsonArray_len, and the new items fill the
+                        // front in the server's order.
+                        for(int i = jsonArray_cache.length() - 1;i >= 0;i--){
+                            jsonArray_cache.put(i + jsonArray_len,jsonArray_cache.get(i));
+                        }
                         for(int i = jsonArray_len;i > 0;i--){
-                            jsonArray_cache.put(0,jsonArray.getJSONObject(i - 1));
+                            jsonArray_cache.put(i - 1,jsonArray.getJSONObject(i - 1));
                         }
                         SharedPreferences.Editor editor= sp.edit();
                         responseInfo = jsonArray_cache.toString();

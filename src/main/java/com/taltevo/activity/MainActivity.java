@@ -392,6 +392,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                     AppContext.login_flag=false;
                     Intent intent=new Intent(context,LoginActivity.class);
                     context.startActivity(intent);
+                    dismiss();
                     context.finish();
                 }
             });

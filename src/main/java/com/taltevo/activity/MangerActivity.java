@@ -218,8 +218,13 @@ public class MangerActivity extends BaseActivity {
                         for (int k = 0; k < jsonArray_len; k++) {
                             jsonArray_cache.remove(20 - jsonArray_len);
                         }
+                        // The kept entries move back by jsonArray_len, and the new rows fill the
+                        // front in the server's order.
+                        for (int k = jsonArray_cache.length() - 1; k >= 0; k--) {
+                            jsonArray_cache.put(k + jsonArray_len, jsonArray_cache.get(k));
+                        }
                         for (int k = jsonArray_len; k > 0; k--) {
-                            jsonArray_cache.put(0, jsonArray.getJSONObject(k - 1));
+                            jsonArray_cache.put(k - 1, jsonArray.getJSONObject(k - 1));
                         }
                         SharedPreferences.Editor editor = sp.edit();
                         responseInfo = jsonArray_cache.toString();

@@ -292,16 +292,19 @@ public class NoticeActivity extends BaseActivity {
 					if(jsonArray_len>0){
 						// Merge under 20 new items into the stored 20-item array. Example with 3
 						// new items: index 17 is removed three times, which drops the last three
-						// entries of 20, then the new items are inserted at 0 from last to first,
-						// keeping server order and a length of 20.
+						// entries of 20, then the kept entries move back and the new items fill the
+						// front, keeping server order and a length of 20.
 						JSONArray jsonArray_cache = new JSONArray(responseInfo);
 						for(int i=0;i<jsonArray_len;i++){
 							// The index 20-jsonArray_len assumes the cached array holds at least
 							// 20 entries. A shorter cache makes this index go past the end.
 							jsonArray_cache.remove(20-jsonArray_len);
 						}
+						for(int i=jsonArray_cache.length()-1;i>=0;i--){
+							jsonArray_cache.put(i+jsonArray_len, jsonArray_cache.get(i));
+						}
 						for(int i=jsonArray_len;i>0;i--){
-							jsonArray_cache.put(0, jsonArray.getJSONObject(i-1));
+							jsonArray_cache.put(i-1, jsonArray.getJSONObject(i-1));
 						}
 						//将新数据拼接到缓存前部后保存
 						SharedPreferences.Editor editor = sp.edit();

@@ -246,10 +246,13 @@ public class OwnerActivity extends BaseActivity {
 							jsonArray_cache.remove(20-jsonArray_len);
 						}
 
-						// Inserts from the last new item back to the first, so the newest item
-						// ends up at index 0 in server order.
+						// The kept items move back by jsonArray_len, and the new items fill the
+						// front, so the newest item ends up at index 0 in server order.
+						for(int i = jsonArray_cache.length() - 1; i >= 0; i--){
+							jsonArray_cache.put(i + jsonArray_len, jsonArray_cache.get(i));
+						}
 						for(int i = jsonArray_len; i > 0; i--){
-							jsonArray_cache.put(0, jsonArray.getJSONObject(i-1));
+							jsonArray_cache.put(i-1, jsonArray.getJSONObject(i-1));
 						}
 
 						SharedPreferences.Editor editor = sp.edit();

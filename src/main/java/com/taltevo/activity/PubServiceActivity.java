@@ -122,9 +122,9 @@ public class PubServiceActivity extends BaseActivity implements View.OnClickList
 								if (Build.VERSION.SDK_INT >= 23) {
 									//如果没有权限申请权限
 									if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED) {
-										// When permission is missing, only the request is made; no
-										// camera launch follows here once the permission is
-										// granted.
+										// When permission is missing, only the request is made; the
+										// camera opens from onRequestPermissionsResult once the
+										// permission is granted.
 										ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.CAMERA}, TAKE_PHOTO_REQUEST_CODE);
 									}else{
 										getImageFromCamera();
@@ -223,10 +223,9 @@ public class PubServiceActivity extends BaseActivity implements View.OnClickList
 						filePath = uri.getPath();
 					}
 	
-					// The file name is a timestamp; "hh" is the 12-hour clock, so 09:00 and 21:00
-					// on the same day give the same name, and so does any pick within the same
-					// second.
-					mPictureFile = DateFormat.format("yyyyMMddhhmmss",
+					// The file name is a timestamp on the 24-hour clock, so only picks within the
+					// same second give the same name.
+					mPictureFile = DateFormat.format("yyyyMMddHHmmss",
 							Calendar.getInstance(Locale.CHINA))
 							+ ".jpg";
 					targetpath = getPhotoPath_Compress() + "com_" + mPictureFile;
@@ -350,10 +349,11 @@ public class PubServiceActivity extends BaseActivity implements View.OnClickList
 			} else {
 				outputFile.delete();
 			}
-			// The stream is not closed here; any failure while opening or writing is silently
+			// The stream is closed once written; any failure while opening or writing is silently
 			// ignored and the bitmap is still returned.
 			FileOutputStream out = new FileOutputStream(outputFile);
 			bm.compress(Bitmap.CompressFormat.JPEG, quality, out);
+			out.close();
 		} catch (Exception e) {
 
 		}
@@ -412,6 +412,7 @@ public class PubServiceActivity extends BaseActivity implements View.OnClickList
 
 		// 即使内存不足，activity被销毁了，也能保留filePath里的图片路径
 		outState.putString("filePath", this.filePath);
+		outState.putString("targetpath", this.targetpath);
 	}
 
 	@Override
@@ -423,7 +424,20 @@ public class PubServiceActivity extends BaseActivity implements View.OnClickList
 			// kept.
 			this.filePath = savedInstanceState.getString("filePath");
 		}
+		// The camera writes to targetpath, so its result needs the path after a recreation too.
+		if (TextUtils.isEmpty(this.targetpath)) {
+			this.targetpath = savedInstanceState.getString("targetpath");
+		}
 
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == TAKE_PHOTO_REQUEST_CODE && grantResults.length > 0
+				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			getImageFromCamera();
+		}
 	}
 
 	/**
@@ -444,13 +458,15 @@ public class PubServiceActivity extends BaseActivity implements View.OnClickList
 		Intent captureIntent = new Intent(
 				MediaStore.ACTION_IMAGE_CAPTURE);
 
-		mPictureFile = DateFormat.format("yyyyMMddhhmmss",
+		mPictureFile = DateFormat.format("yyyyMMddHHmmss",
 				Calendar.getInstance(Locale.CHINA))
 				+ ".jpg";
 		// filePath names the intended original in the image folder, but the camera is told to
 		// write only to targetpath.
 		filePath = getPhotoPath() + mPictureFile;
 		targetpath = getPhotoPath_Compress() + "com_" + mPictureFile;
+		// The camera does not create the folder it is told to write into.
+		new File(getPhotoPath_Compress()).mkdirs();
 		Uri imageUri = Uri.fromFile(
 				new File(targetpath));
 		captureIntent.putExtra(MediaStore.EXTRA_OUTPUT,

@@ -290,6 +290,9 @@ public class ServiceActivity extends BaseActivity {
                             int messagecode = jsonObject.getInt("message_code");
                             String messageinfo = jsonObject.getString("message_info");
                             if (messagecode == 0) {
+                                if (pullToRefreshLayout != null) {
+                                    mJellyLayout.setRefreshing(false);
+                                }
                                 Toast.makeText(context, messageinfo, Toast.LENGTH_SHORT).show();
                             } else {
                                 JSONArray jsonArray = jsonObject.getJSONArray("data");
@@ -297,11 +300,11 @@ public class ServiceActivity extends BaseActivity {
                                 // list_cache is rebuilt from scratch. list_more is then replaced
                                 // with a copy of it, so paging restarts from this page.
                                 list_cache.clear();
-                                // The raw data array is saved under the key "Service" in the
-                                // userInfo preferences.
+                                // The raw data array is saved under the key "SERVICE" in the
+                                // userInfo preferences, which onCreate reads back.
                                 responseInfo_cache = jsonArray.toString();
                                 SharedPreferences.Editor editor = sp.edit();
-                                editor.putString("Service", responseInfo_cache);
+                                editor.putString("SERVICE", responseInfo_cache);
                                 editor.commit();
                                 for (int i = 0; i < jsonArray_len; i++) {
                                     Problem problem = new Problem();
@@ -343,12 +346,18 @@ public class ServiceActivity extends BaseActivity {
                                 }
                             }
                         } catch (JSONException e) {
+                            if (pullToRefreshLayout != null) {
+                                mJellyLayout.setRefreshing(false);
+                            }
                             e.printStackTrace();
                         }
                     }
 
                     @Override
                     public void onFailure(HttpException e, String s) {
+                        if (pullToRefreshLayout != null) {
+                            mJellyLayout.setRefreshing(false);
+                        }
                         Toast.makeText(context, "连接异常，稍后重试", Toast.LENGTH_SHORT).show();
                     }
                 });

@@ -88,6 +88,7 @@ public class ServiceDetailsActivity extends BaseActivity {
                 builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        bt_del.setClickable(false);
                         delData();
                         dialog.dismiss();
                     }

@@ -109,9 +109,8 @@ public class CommentAdapter extends BaseAdapter {
 		}
 		switch(type){
 		  case TYPE_COMMENT:
-			  // The empty check runs first, and a null head image would throw before equals(null)
-			  // is reached; an empty path shows the default avatar.
-			  if (data.get(position).getHead_image().equals("")||data.get(position).getHead_image().equals(null)) {
+			  // A null or empty path shows the default avatar.
+			  if (data.get(position).getHead_image()==null||data.get(position).getHead_image().equals("")) {
 				  zujian.iv_headImg.setImageResource(R.drawable.bt_person);
 					
 			}else{

@@ -74,7 +74,7 @@ public class CommunityProAdapter extends BaseAdapter implements Filterable {
     private String status;
     /**
      * This is shared by all rows. Each bind overwrites it with the status-time text of the row
-     * bound last. Click handlers read it at click time, not the value of their own row.
+     * bound last, so click handlers read their own row's tv_status_time instead.
      */
     private String status_time = null;
 
@@ -169,6 +169,7 @@ public class CommunityProAdapter extends BaseAdapter implements Filterable {
         } else {
             zujian = (Zujian) convertView.getTag();
         }
+        final Zujian rowZujian = zujian;
         // Every visibility and text set below must cover all branches. A recycled row otherwise
         // keeps the previous row's state.
         switch (type) {
@@ -213,7 +214,7 @@ public class CommunityProAdapter extends BaseAdapter implements Filterable {
                         intent.putExtra("done_image", data.get(position).getDone_image());//已处理图片
                         intent.putExtra("comments_num", data.get(position).getComments_num());
                         intent.putExtra("done_time", data.get(position).getDone_time());
-                        intent.putExtra("handled_time", status_time);
+                        intent.putExtra("handled_time", rowZujian.tv_status_time.getText().toString());
                         context.startActivity(intent);
                     }
                 });
@@ -317,7 +318,7 @@ public class CommunityProAdapter extends BaseAdapter implements Filterable {
                         intent.putExtra("done_image", data.get(position).getDone_image());
                         intent.putExtra("comments_num", data.get(position).getComments_num());
                         intent.putExtra("done_time", data.get(position).getDone_time());
-                        intent.putExtra("handled_time", status_time);//已用时
+                        intent.putExtra("handled_time", rowZujian.tv_status_time.getText().toString());//已用时
                         context.startActivity(intent);
                     }
                 });
@@ -388,7 +389,7 @@ public class CommunityProAdapter extends BaseAdapter implements Filterable {
                         intent.putExtra("done_image", data.get(position).getDone_image());
                         intent.putExtra("comments_num", data.get(position).getComments_num());
                         intent.putExtra("done_time", data.get(position).getDone_time());
-                        intent.putExtra("handled_time", status_time);
+                        intent.putExtra("handled_time", rowZujian.tv_status_time.getText().toString());
                         context.startActivity(intent);
                     }
                 });
@@ -484,7 +485,7 @@ public class CommunityProAdapter extends BaseAdapter implements Filterable {
                         System.out.println("imageHandled--->" + data.get(position).getDone_image());
                         intent.putExtra("comments_num", data.get(position).getComments_num());
                         intent.putExtra("done_time", data.get(position).getDone_time());
-                        intent.putExtra("handled_time", status_time);
+                        intent.putExtra("handled_time", rowZujian.tv_status_time.getText().toString());
                         intent.putExtra("reason", data.get(position).getReason());
                         context.startActivity(intent);
                     }
@@ -603,7 +604,7 @@ public class CommunityProAdapter extends BaseAdapter implements Filterable {
                                 intent.putExtra("done_image", data.get(position).getDone_image());
                                 intent.putExtra("comments_num", data.get(position).getComments_num());
                                 intent.putExtra("done_time", data.get(position).getDone_time());
-                                intent.putExtra("handled_time", status_time);
+                                intent.putExtra("handled_time", rowZujian.tv_status_time.getText().toString());
                                 intent.putExtra("reason", data.get(position).getReason());
                                 context.startActivity(intent);
                                 dialog.dismiss();
@@ -656,7 +657,7 @@ public class CommunityProAdapter extends BaseAdapter implements Filterable {
                                 intent.putExtra("done_image", data.get(position).getDone_image());
                                 intent.putExtra("comments_num", data.get(position).getComments_num());
                                 intent.putExtra("done_time", data.get(position).getDone_time());
-                                intent.putExtra("handled_time", status_time);
+                                intent.putExtra("handled_time", rowZujian.tv_status_time.getText().toString());
                                 intent.putExtra("reason", data.get(position).getReason());
                                 context.startActivity(intent);
                                 dialog.dismiss();
@@ -686,9 +687,10 @@ public class CommunityProAdapter extends BaseAdapter implements Filterable {
                             @Override
                             public void onClick(View view) {
                                 // The nested checks below decide between the handled-details
-                                // screen and the general details screen for status 3. Each branch
+                                // screen, which shows both pictures, and the general details
+                                // screen, which also shows a done picture alone. Each branch
                                 // passes the same extras.
-                                if ((data.get(position).getImage() != null && !(data.get(position).getImage().equals("")) || (data.get(position).getDone_image() == null) && (data.get(position).getDone_image().equals("")))) {
+                                if ((data.get(position).getImage() != null && !(data.get(position).getImage().equals("")) || (data.get(position).getDone_image() == null || data.get(position).getDone_image().equals("")))) {
                                     if ((data.get(position).getImage() == null && (data.get(position).getImage().equals("")) && data.get(position).getImage().length() <= 0) || ((data.get(position).getDone_image() != null) && !(data.get(position).getDone_image().equals("")))) {
                                         if (((data.get(position).getImage() != null) || !(data.get(position).getImage().equals("")) || data.get(position).getImage().length() > 0) && ((data.get(position).getDone_image() != null) || !(data.get(position).getDone_image().equals("")) || data.get(position).getImage().length() > 0)) {
                                             Intent intent = new Intent(context, CommunityProHandledDetailsActivity.class);
@@ -702,7 +704,7 @@ public class CommunityProAdapter extends BaseAdapter implements Filterable {
                                             System.out.println("status--->" + data.get(position).getStatus());
                                             intent.putExtra("done_image", data.get(position).getDone_image());
                                             System.out.println("imageHandled--->" + data.get(position).getDone_image());
-                                            intent.putExtra("handled_time", status_time);
+                                            intent.putExtra("handled_time", rowZujian.tv_status_time.getText().toString());
                                             intent.putExtra("comments_num", data.get(position).getComments_num());
                                             intent.putExtra("done_time", data.get(position).getDone_time());
                                             intent.putExtra("reason", data.get(position).getReason());
@@ -721,7 +723,7 @@ public class CommunityProAdapter extends BaseAdapter implements Filterable {
                                         System.out.println("status--->" + data.get(position).getStatus());
                                         intent.putExtra("done_image", data.get(position).getDone_image());
                                         System.out.println("imageHandled--->" + data.get(position).getDone_image());
-                                        intent.putExtra("handled_time", status_time);
+                                        intent.putExtra("handled_time", rowZujian.tv_status_time.getText().toString());
                                         intent.putExtra("comments_num", data.get(position).getComments_num());
                                         intent.putExtra("done_time", data.get(position).getDone_time());
                                         intent.putExtra("reason", data.get(position).getReason());
@@ -740,7 +742,7 @@ public class CommunityProAdapter extends BaseAdapter implements Filterable {
                                     System.out.println("status--->" + data.get(position).getStatus());
                                     intent.putExtra("done_image", data.get(position).getDone_image());
                                     System.out.println("imageHandled--->" + data.get(position).getDone_image());
-                                    intent.putExtra("handled_time", status_time);
+                                    intent.putExtra("handled_time", rowZujian.tv_status_time.getText().toString());
                                     intent.putExtra("comments_num", data.get(position).getComments_num());
                                     intent.putExtra("done_time", data.get(position).getDone_time());
                                     intent.putExtra("reason", data.get(position).getReason());
@@ -796,7 +798,7 @@ public class CommunityProAdapter extends BaseAdapter implements Filterable {
                                 intent.putExtra("done_image", data.get(position).getDone_image());
                                 intent.putExtra("comments_num", data.get(position).getComments_num());
                                 intent.putExtra("done_time", data.get(position).getDone_time());
-                                intent.putExtra("handled_time", status_time);
+                                intent.putExtra("handled_time", rowZujian.tv_status_time.getText().toString());
                                 intent.putExtra("reason", data.get(position).getReason());
                                 context.startActivity(intent);
                                 dialog.dismiss();
@@ -894,11 +896,13 @@ public class CommunityProAdapter extends BaseAdapter implements Filterable {
      * used.
      */
     private void questionStatusChange(final int position, String qtype, final String action) {
+        // The item itself is kept, so the reply changes it even if the list has moved meanwhile.
+        final Problem problem = data.get(position);
         RequestParams params = new RequestParams();
         params.addBodyParameter("t", "dealQuestion");
         params.addBodyParameter("qtype", "2");
         params.addBodyParameter("action", action);
-        params.addBodyParameter("qid", data.get(position).getId());
+        params.addBodyParameter("qid", problem.getId());
         HttpUtils httpUtils = new HttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.POST, Url, params,
                 new RequestCallBack<String>() {
@@ -919,11 +923,11 @@ public class CommunityProAdapter extends BaseAdapter implements Filterable {
                                 // action, and the list is redrawn without refetching.
                                 dialog.dismiss();
                                 if (action.equals("dealing")) {
-                                    data.get(position).setStatus(2);
+                                    problem.setStatus(2);
                                 } else if (action.equals("done")) {
-                                    data.get(position).setStatus(3);
+                                    problem.setStatus(3);
                                 } else if (action.equals("cannotdone")) {
-                                    data.get(position).setStatus(4);
+                                    problem.setStatus(4);
                                 }
                                 CommunityProAdapter.this.notifyDataSetChanged();
                             }

@@ -164,7 +164,7 @@ public class MemberListAdapter extends BaseAdapter {
             case TYPE_MANAGER:
                 // A default-avatar path counts as no image, so the local placeholder is shown
                 // instead of loading it.
-                if (data.get(position).getHeadimg().equals("") || data.get(position).getHeadimg().equals(null) || data.get(position).getHeadimg().equals("head/touxiang_default.png")) {
+                if (data.get(position).getHeadimg() == null || data.get(position).getHeadimg().equals("") || data.get(position).getHeadimg().equals("head/touxiang_default.png")) {
                     zujian.iv_headimg.setImageResource(R.drawable.bt_person);
                     System.out.println(TAG + data.get(position).getHeadimg());//----沒有圖片
                 } else {
@@ -260,7 +260,7 @@ public class MemberListAdapter extends BaseAdapter {
                 });
                 break;
             case TYPE_OWNER:
-                if (data.get(position).getHeadimg().equals("") || data.get(position).getHeadimg().equals(null) || data.get(position).getHeadimg().equals("head/touxiang_default.png")) {
+                if (data.get(position).getHeadimg() == null || data.get(position).getHeadimg().equals("") || data.get(position).getHeadimg().equals("head/touxiang_default.png")) {
                     zujian.iv_headimg.setImageResource(R.drawable.bt_person);
                 } else {
                     AppContext.imageLoader.displayImage(AppContext.URL + data.get(position).getHeadimg(), zujian.iv_headimg, AppContext.options);

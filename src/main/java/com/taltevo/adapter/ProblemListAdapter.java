@@ -618,18 +618,19 @@ public class ProblemListAdapter extends BaseAdapter implements Filterable {
 
 	/**
 	 * Posts t=dealQuestion with the question type, the action and the id of the item at the given
-	 * position. The position is read when the request is built, so the item must still be at that
-	 * index when the reply arrives.
+	 * position. The item is read when the request is built, and the reply changes that item even
+	 * if the list has moved meanwhile.
 	 */
 	private void questionStatusChange(final int position, String qtype,
 			final String action) {
 
+		final Problem problem = data.get(position);
 		RequestParams params = new RequestParams();
 
 		params.addBodyParameter("t", "dealQuestion");
 		params.addBodyParameter("qtype", qtype);
 		params.addBodyParameter("action", action);
-		params.addBodyParameter("qid", data.get(position).getId());
+		params.addBodyParameter("qid", problem.getId());
 
 		HttpUtils httpUtils = new HttpUtils();
 		httpUtils.send(HttpRequest.HttpMethod.POST, Url, params,
@@ -659,13 +660,13 @@ public class ProblemListAdapter extends BaseAdapter implements Filterable {
 							} else {
 								dialog.dismiss();
 								if (action.equals("dealing")) {
-									data.get(position)
+									problem
 											.setStatus(2);
 								} else if (action.equals("done")) {
-									data.get(position).setStatus(
+									problem.setStatus(
 											3);
 								} else if (action.equals("cannotdone")) {
-									data.get(position).setStatus(
+									problem.setStatus(
 											4);
 								}
 
