@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 10, 11 and 12: community problems, their status changes, their details and comments. */
+/** Community problems, their status changes, their details and comments. */
 public class CommunityTest extends AppTest {
 	// The seed's problems, newest first: 4 cannot be handled, 3 handled (both pictures), 2 dealing, 1 waiting.
 	private static final int CANNOT = 0, HANDLED = 1, DEALING = 2, WAITING = 3;

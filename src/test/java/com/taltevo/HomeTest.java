@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3 and 4: home screen, its "more" menu, change password. */
+/** Home screen, its "more" menu, change password. */
 public class HomeTest extends AppTest {
 	private static final String MD5_123456 = "e10adc3949ba59abbe56e057f20f883e";
 

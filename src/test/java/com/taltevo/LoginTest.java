@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: sign in. */
+/** Sign in. */
 public class LoginTest extends AppTest {
 	@Test
 	public void launcherShowsTheSignInFields() {
@@ -47,7 +47,7 @@ public class LoginTest extends AppTest {
 	@Test
 	public void signInRemembersPhoneAndPasswordAndClearEmptiesThem() throws Exception {
 		signIn("13800000002", "123456");
-		assertEquals("李客服", AppContext.getUser_2().getRealname());
+		assertEquals("李客服", AppContext.getCurrentUser().getRealname());
 		assertEquals("saved sign-in is left out of backups", 0,
 				RuntimeEnvironment.getApplication().getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14 to 17: staff members, adding and editing one, owners. */
+/** Staff members, adding and editing one, owners. */
 public class MemberTest extends AppTest {
 
 	private static <T extends Activity> T open(int tile, Class<T> type) throws Exception {

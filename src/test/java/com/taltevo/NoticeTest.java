@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 and 6: notices, publishing a notice. */
+/** Notices, publishing a notice. */
 public class NoticeTest extends AppTest {
 
 	private static NoticeActivity openNotices() throws Exception {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 13, 18 and 19: owners' suggestions, lift problems, the photo view screen. */
+/** Owners' suggestions, lift problems, the photo view screen. */
 public class OtherListsTest extends AppTest {
 
 	@Test

@@ -41,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 7, 8 and 9: services, publishing a service, service details and delete. */
+/** Services, publishing a service, service details and delete. */
 public class ServiceTest extends AppTest {
 
 	private static ServiceActivity openServices() throws Exception {

@@ -87,7 +87,7 @@ public class AddNoticeActivity extends BaseActivity {
     private void publishNotice() {
         RequestParams params = new RequestParams();
         params.addBodyParameter("t", "pubNotice");
-        params.addBodyParameter("admin_user_id", AppContext.getUser_2()
+        params.addBodyParameter("admin_user_id", AppContext.getCurrentUser()
                 .getAdmin_userID());
         params.addBodyParameter("title", notice_title);
         params.addBodyParameter("content", notice_content);
@@ -128,7 +128,7 @@ public class AddNoticeActivity extends BaseActivity {
                                                 .format("yyyy-MM-dd HH:mm:ss",
                                                         Calendar.getInstance(Locale.CHINA)));
                                 intent.putExtra("realname", AppContext
-                                        .getUser_2().getRealname());
+                                        .getCurrentUser().getRealname());
                                 setResult(RESULT_OK, intent);
                                 bt_publish.setClickable(true);
                                 finish();

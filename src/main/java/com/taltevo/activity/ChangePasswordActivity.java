@@ -109,7 +109,7 @@ public class ChangePasswordActivity extends BaseActivity implements
         params.addBodyParameter("t", "updateAdminPasswd");
         params.addBodyParameter("old_passwd", getMD5(org_password));
         params.addBodyParameter("new_passwd", getMD5(new_password));// 注意：MD5加密
-        params.addBodyParameter("phone", AppContext.getUser_2().getPhone());
+        params.addBodyParameter("phone", AppContext.getCurrentUser().getPhone());
 
         HttpUtils httpUtils = new HttpUtils();
         httpUtils.configDefaultHttpCacheExpiry(0);

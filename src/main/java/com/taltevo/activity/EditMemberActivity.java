@@ -117,7 +117,7 @@ public class EditMemberActivity extends BaseActivity implements View.OnClickList
     private void editMember() {
         RequestParams params = new RequestParams();
         params.addBodyParameter("t", "updateRole");
-        params.addBodyParameter("admin_user_id", AppContext.getUser_2().getAdmin_userID());
+        params.addBodyParameter("admin_user_id", AppContext.getCurrentUser().getAdmin_userID());
         params.addBodyParameter("target_user_id", id);
         params.addBodyParameter("role",role_old);
         HttpUtils httpUtils = new HttpUtils();

@@ -102,7 +102,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         owner_click_layout.setOnClickListener(this);
 
         //全部显示
-        if(AppContext.getUser_2().getRole().equals("-1")){
+        if(AppContext.getCurrentUser().getRole().equals("-1")){
             notice_click_layout.setVisibility(View.VISIBLE);
             service_click_layout.setVisibility(View.VISIBLE);
             comm_click_layout.setVisibility(View.VISIBLE);
@@ -111,19 +111,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
             owner_click_layout.setVisibility(View.VISIBLE);
         }else{
             //1.公告通知、2.业主服务、3.公共问题、4.社区建议、5.物业管理
-            if(AppContext.getUser_2().getRole().contains("1")){
+            if(AppContext.getCurrentUser().getRole().contains("1")){
                 notice_click_layout.setVisibility(View.VISIBLE);
             }
-            if(AppContext.getUser_2().getRole().contains("2")){
+            if(AppContext.getCurrentUser().getRole().contains("2")){
                 service_click_layout.setVisibility(View.VISIBLE);
             }
-            if(AppContext.getUser_2().getRole().contains("3")){
+            if(AppContext.getCurrentUser().getRole().contains("3")){
                 comm_click_layout.setVisibility(View.VISIBLE);
             }
-            if(AppContext.getUser_2().getRole().contains("4")){
+            if(AppContext.getCurrentUser().getRole().contains("4")){
                 advice_click_layout.setVisibility(View.VISIBLE);
             }
-            if(AppContext.getUser_2().getRole().contains("5")){
+            if(AppContext.getCurrentUser().getRole().contains("5")){
                 manager_click_layout.setVisibility(View.VISIBLE);
                 owner_click_layout.setVisibility(View.VISIBLE);
             }
@@ -367,7 +367,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
             conentView = inflater.inflate(R.layout.view_more, null);
 
             tv_phone= (TextView) conentView.findViewById(R.id.tv_phone);
-            tv_phone.setText(AppContext.getUser_2().getPhone());
+            tv_phone.setText(AppContext.getCurrentUser().getPhone());
 
             tv_password= (TextView) conentView.findViewById(R.id.tv_password);
             tv_password.setOnClickListener(new View.OnClickListener() {

@@ -383,7 +383,7 @@ public class MangerActivity extends BaseActivity {
     private void getMemberAuto() {
         RequestParams params = new RequestParams();
         params.addBodyParameter("t", "getManagers");
-        params.addBodyParameter("admin_user_id", AppContext.getUser_2().getAdmin_userID());
+        params.addBodyParameter("admin_user_id", AppContext.getCurrentUser().getAdmin_userID());
         HttpUtils httpUtils = new HttpUtils();
         httpUtils.configDefaultHttpCacheExpiry(0);
         httpUtils.send(HttpRequest.HttpMethod.POST, Url, params,

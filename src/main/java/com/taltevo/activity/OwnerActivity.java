@@ -96,7 +96,7 @@ public class OwnerActivity extends BaseActivity {
 			}
 		});
 		
-		System.out.println(TAG+"role:"+AppContext.getUser_2().getRole());
+		System.out.println(TAG+"role:"+AppContext.getCurrentUser().getRole());
 
 		// The adapter starts on list_cache and is switched to list_more once older pages are
 		// appended.

@@ -267,9 +267,9 @@ public class PubServiceActivity extends BaseActivity implements View.OnClickList
 	private void publishService() {
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("t", "pubService");
-		params.addBodyParameter("user_id", AppContext.getUser_2().getAdmin_userID());
+		params.addBodyParameter("user_id", AppContext.getCurrentUser().getAdmin_userID());
 		System.out.println("AppContext.getUser().getAdmin_userID()---->"
-				+ AppContext.getUser_2().getAdmin_userID());
+				+ AppContext.getCurrentUser().getAdmin_userID());
 		params.addBodyParameter("text", et_text.getText().toString());
 		// The "img" field is always sent: as a JPEG file part when the compressed file exists,
 		// else as an empty string.

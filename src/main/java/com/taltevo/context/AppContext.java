@@ -36,7 +36,7 @@ public class AppContext extends Application {
 		AppContext.user = user;
 	}
 
-	public static User getUser_2() {
+	public static User getCurrentUser() {
 		return user;
 	}
 }

@@ -9,6 +9,6 @@ import com.taltevo.context.AppContext;
  */
 public class MyRequestParams extends RequestParams {
 	public MyRequestParams() {
-		addBodyParameter("user_id", AppContext.getUser_2().getAdmin_userID());
+		addBodyParameter("user_id", AppContext.getCurrentUser().getAdmin_userID());
 	}
 }
